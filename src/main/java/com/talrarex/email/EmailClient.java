@@ -275,9 +275,8 @@ public class EmailClient
         {
             return null;
         }
-        try
+        try (FileInputStream fis = new FileInputStream(path))
         {
-            FileInputStream fis = new FileInputStream(path);
             BufferedInputStream bis = new BufferedInputStream(fis);
             BufferedReader d = new BufferedReader(new InputStreamReader(bis, "UTF8"));
             String sLine = null;
@@ -285,7 +284,6 @@ public class EmailClient
             {
                 content += sLine + "\n";
             }
-            fis.close();
             sSender = "admin";
         }
         catch (FileNotFoundException e)
@@ -334,16 +332,16 @@ public class EmailClient
 
     public void prepareContent(String sProcessId, String sProcessName, String sProcessStartDate)
     {
-        sEmailContent = sEmailContent.replaceAll("[@][p][r][o][c][e][s][s][t][y][p][e]", sProcessId);
-        sEmailContent = sEmailContent.replaceAll("[@][p][r][o][c][e][s][s][n][a][m][e]", sProcessName);
-        sEmailContent = sEmailContent.replaceAll("[@][p][r][o][c][e][s][s][s][t][a][r][t][d][a][t][e]", sProcessStartDate);
+        sEmailContent = sEmailContent.replaceAll("[@][p][r][o][c][e][s][s][t][y][p][e]", Matcher.quoteReplacement(sProcessId));
+        sEmailContent = sEmailContent.replaceAll("[@][p][r][o][c][e][s][s][n][a][m][e]", Matcher.quoteReplacement(sProcessName));
+        sEmailContent = sEmailContent.replaceAll("[@][p][r][o][c][e][s][s][s][t][a][r][t][d][a][t][e]", Matcher.quoteReplacement(sProcessStartDate));
         
         for (Entry<Locale, String> contentLocale : localeEmailContents.entrySet())
         {
             String content = contentLocale.getValue();
-            content = content.replaceAll("[@][p][r][o][c][e][s][s][t][y][p][e]", sProcessId);
-            content = content.replaceAll("[@][p][r][o][c][e][s][s][n][a][m][e]", sProcessName);
-            content = content.replaceAll("[@][p][r][o][c][e][s][s][s][t][a][r][t][d][a][t][e]", sProcessStartDate);
+            content = content.replaceAll("[@][p][r][o][c][e][s][s][t][y][p][e]", Matcher.quoteReplacement(sProcessId));
+            content = content.replaceAll("[@][p][r][o][c][e][s][s][n][a][m][e]", Matcher.quoteReplacement(sProcessName));
+            content = content.replaceAll("[@][p][r][o][c][e][s][s][s][t][a][r][t][d][a][t][e]", Matcher.quoteReplacement(sProcessStartDate));
             contentLocale.setValue(content);
         }
     }
@@ -825,6 +823,8 @@ public class EmailClient
                 {
                     log.error(e.getMessage(), e);
                 }
+                // The timer serves this one task, so its thread ends once the task has run.
+                timer2.cancel();
             }
         }, 5000 /* 5 sek*/);
     }
@@ -957,6 +957,11 @@ public class EmailClient
 
             for (User user : users)
             {
+                // A user name that no longer exists gives no user and is left out.
+                if (user == null)
+                {
+                    continue;
+                }
                 // The separator is added only once the accumulated text is non-blank. For example,
                 // "A" then "B" gives "A, B".
                 if (StringUtils.isBlank(taskUsers))

@@ -14,6 +14,7 @@ import com.suncode.pwfl.plugin.modules.UnauthorizedUrl;
 import com.suncode.pwfl.util.SpringContext;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -113,9 +114,9 @@ public class ActiveSessionFilter implements Filter {
     public void init(FilterConfig config) throws ServletException {
         String excludesParam = config.getInitParameter("excludes");
         if (excludesParam != null) {
-            // Values are split on commas with no trimming. In "a, b" the second entry keeps its
-            // leading space and never matches a path.
-            String[] urls = excludesParam.split(",");
+            // Values are split on commas with whitespace removed, so "a, b" gives "a" and "b". Empty
+            // entries are dropped, since an empty prefix would match every path.
+            String[] urls = StringUtils.split(StringUtils.deleteWhitespace(excludesParam), ",");
             excludes.addAll(Arrays.asList(urls));
         }
     }
@@ -239,16 +240,16 @@ public class ActiveSessionFilter implements Filter {
     }
 
     /**
-     * Keeps only the first value of each parameter, in map iteration order. Values are not
+     * Keeps only the first value of each parameter, in map iteration order. Names and values are
      * URL-encoded. An empty map yields "", because trimming the last character removes the lone
      * "?".
      */
-    private String getUrlFromParameterMap(Map<String, String[]> parameterMap) {
+    private String getUrlFromParameterMap(Map<String, String[]> parameterMap) throws IOException {
         StringBuilder builder = new StringBuilder("?");
         for (Map.Entry<String, String[]> parameter : parameterMap.entrySet()) {
             String parameterName = parameter.getKey();
             String[] parameterValue = parameter.getValue();
-            builder.append(parameterName).append("=").append(parameterValue[0]).append("&");
+            builder.append(URLEncoder.encode(parameterName, "UTF-8")).append("=").append(URLEncoder.encode(parameterValue[0], "UTF-8")).append("&");
         }
         return builder.substring(0, builder.length() - 1);
     }
@@ -260,6 +261,8 @@ public class ActiveSessionFilter implements Filter {
     }
 
     private boolean isExcluded(String path) {
+        // Dot segments are resolved first, so "/api/captcha/../../Task.do" is checked as "/Task.do".
+        path = org.springframework.util.StringUtils.cleanPath(path);
         for (String exclude : getExcludedUrls()) {
             if (path.startsWith(exclude)) {
                 return true;

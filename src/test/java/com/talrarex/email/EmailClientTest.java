@@ -124,9 +124,9 @@ public class EmailClientTest
         String path = template("content.html", "@processtype, @processname, @processstartdate");
         template("content_pl.html", "PL @processtype, @processname, @processstartdate");
         EmailClient client = client("create", "approve", path, "s", PL);
-        client.prepareContent("p1", "Invoice 42", "2026-12-17 09:00");
-        assertEquals("p1, Invoice 42, 2026-12-17 09:00", content(send(client, null)));
-        assertEquals("PL p1, Invoice 42, 2026-12-17 09:00", content(send(client, PL)));
+        client.prepareContent("p1", "Invoice 42 ($100)", "2026-12-17 09:00");
+        assertEquals("p1, Invoice 42 ($100), 2026-12-17 09:00", content(send(client, null)));
+        assertEquals("PL p1, Invoice 42 ($100), 2026-12-17 09:00", content(send(client, PL)));
     }
 
     @Test
@@ -158,6 +158,7 @@ public class EmailClientTest
     {
         EmailClient client = client("create", "approve", template("users.html", ""), "s");
         assertEquals("Anna Nowak", client.getAssignedUsers(Arrays.asList("anna"), "p1", "a1"));
+        assertEquals("Anna Nowak", client.getAssignedUsers(Arrays.asList("gone", "anna"), "p1", "a1"));
         assertEquals("Jan Kowalski", client.getAssignedUsers(null, "p1", "a2"));
         assertEquals("Jan Kowalski, Anna Nowak", client.getAssignedUsers(null, "p1", "a1"));
         assertEquals("", client.getAssignedUsers(null, "p1", ""));

@@ -69,6 +69,7 @@ public class ActiveSessionFilterTest {
             System.clearProperty("AUTHORIZE_USER_FOR_FILE");
         }
         assertEquals(false, passes(request("GET", "/Task.do", null)));
+        assertEquals(false, passes(request("GET", "/public/../Task.do", null)));
     }
 
     @Test
