@@ -78,7 +78,7 @@ public class EmailClient
     // treść głównego maila wysyłana innym Locale niż domyślny dla systemu
     private Map<Locale, String> localeEmailContents;
     //temat maila
-    private String sEmailSubcject;
+    private String sEmailSubject;
     //id rodzaju procesu (skr.)
     private String sProcessTypeId;
     //id rodzaju zadania (skr.)
@@ -195,7 +195,7 @@ public class EmailClient
         
         if (StringUtils.isNotBlank(sSubject))
         {
-            sEmailSubcject = sSubject;
+            sEmailSubject = sSubject;
         }
         else
         {
@@ -206,32 +206,32 @@ public class EmailClient
             {
                 if (StringUtils.equals(sNotificationType, "create"))
                 {
-                    sEmailSubcject = MessageHelper.getMessage("Nowy_proces");
+                    sEmailSubject = MessageHelper.getMessage("Nowy_proces");
                 }
                 else if ((StringUtils.equals(sNotificationType, "close"))
                     || (StringUtils.equals(sNotificationType, "end")))
                 {
-                    sEmailSubcject = MessageHelper.getMessage("Zakonczony_proces");
+                    sEmailSubject = MessageHelper.getMessage("Zakonczony_proces");
                 }
                 else if ((StringUtils.equals(sNotificationType, "deadline")))
                 {
-                    sEmailSubcject = MessageHelper.getMessage("Przekroczony_deadline_procesu");
+                    sEmailSubject = MessageHelper.getMessage("Przekroczony_deadline_procesu");
                 }
             }
             else
             {
                 if (StringUtils.equals(sNotificationType, "create"))
                 {
-                    sEmailSubcject = MessageHelper.getMessage("Nowe_zadanie");
+                    sEmailSubject = MessageHelper.getMessage("Nowe_zadanie");
                 }
                 else if ((StringUtils.equals(sNotificationType, "close"))
                     || (StringUtils.equals(sNotificationType, "end")))
                 {
-                    sEmailSubcject = MessageHelper.getMessage("Zakonczono_zadanie");
+                    sEmailSubject = MessageHelper.getMessage("Zakonczono_zadanie");
                 }
                 else if ((StringUtils.equals(sNotificationType, "deadline")))
                 {
-                    sEmailSubcject = MessageHelper.getMessage("Przekroczony_deadline_zadania");
+                    sEmailSubject = MessageHelper.getMessage("Przekroczony_deadline_zadania");
                 }
             }
         }
@@ -489,10 +489,10 @@ public class EmailClient
                 
                 // Context values are taken by key from the same map, so every key iterated here is
                 // present in it.
-                Iterator iterIndeces = context.keySet().iterator();
-                while (iterIndeces.hasNext())
+                Iterator iterVariableNames = context.keySet().iterator();
+                while (iterVariableNames.hasNext())
                 {
-                    String sVariableName = (String) iterIndeces.next();
+                    String sVariableName = (String) iterVariableNames.next();
 
                     if (context.containsKey(sVariableName))
                     {
@@ -726,7 +726,7 @@ public class EmailClient
                 }
                 // The subject already holds message text and is passed again as a key through the
                 // recipient's translator. A null locale uses the root locale.
-                mimeMessage.setSubject(translator.getStringSilent(sEmailSubcject));
+                mimeMessage.setSubject(translator.getStringSilent(sEmailSubject));
                 // Per-locale content is used only when the constructor loaded it for this locale.
                 // Every other case gets the default content.
                 if (locale != null && localeEmailContents.containsKey(locale)) {
@@ -745,13 +745,13 @@ public class EmailClient
         // This is the fallback path, used when the buffered sender is disabled or building or
         // handing over the message threw. Content, subject and ids are read when the task runs,
         // not when it is scheduled, so changes to this object during the delay end up in the mail.
-        Timer timer2 = new Timer();
+        Timer timer = new Timer();
         final String finalRecepient = recipient;
 
         // The task runs once, 5 seconds after scheduling, then sleeps a further random 0 to 10
         // seconds before sending. A single mail can therefore leave between 5 and 15 seconds after
         // the call.
-        timer2.schedule(new TimerTask()
+        timer.schedule(new TimerTask()
         {
             public void run()
             {
@@ -786,7 +786,7 @@ public class EmailClient
                             {
                                 translator = new I18NCustom(new Locale(""));
                             }
-                            String translatedSubject = translator.getString(sEmailSubcject);
+                            String translatedSubject = translator.getString(sEmailSubject);
 
                             m_oMailClient.setActivityId(sTaskTypeId);
                             m_oMailClient.setActivityInstanceId(sActivityId);
@@ -824,7 +824,7 @@ public class EmailClient
                     log.error(e.getMessage(), e);
                 }
                 // The timer serves this one task, so its thread ends once the task has run.
-                timer2.cancel();
+                timer.cancel();
             }
         }, 5000 /* 5 sek*/);
     }
