@@ -401,9 +401,9 @@ public class EmailClient
         // parsed before the try block.
         if (sProcessDeadline != null && sProcessDeadline.compareToIgnoreCase("") != 0)
         {
-            long lDeadline = (new Long(sProcessDeadline)).longValue();
-            float fTime = (float) (lDeadline / 1000.0f / 3600.0f / 24.0f);
-            fTime = (float) (Math.round(fTime * 100.0f) / 100.0f);
+            long lDeadline = Long.parseLong(sProcessDeadline);
+            float fTime = lDeadline / 1000.0f / 3600.0f / 24.0f;
+            fTime = Math.round(fTime * 100.0f) / 100.0f;
             
             String sDeadlineTime = fTime + "";
             sEmailContent = replacePredefinedTag(sEmailContent, "deadlineTime", sDeadlineTime);
@@ -746,7 +746,6 @@ public class EmailClient
         // handing over the message threw. Content, subject and ids are read when the task runs,
         // not when it is scheduled, so changes to this object during the delay end up in the mail.
         Timer timer = new Timer();
-        final String finalRecepient = recipient;
 
         // The task runs once, 5 seconds after scheduling, then sleeps a further random 0 to 10
         // seconds before sending. A single mail can therefore leave between 5 and 15 seconds after
@@ -775,7 +774,7 @@ public class EmailClient
                         log.debug("Try send2:" + sUser);
                         Thread.sleep((long) dRand);
                         //wysyłaj email
-                        if ((finalRecepient != null) && (finalRecepient.compareToIgnoreCase("") != 0))
+                        if ((recipient != null) && (recipient.compareToIgnoreCase("") != 0))
                         {
                             I18NCustom translator = null;
                             if (locale != null)
@@ -796,17 +795,17 @@ public class EmailClient
                                                         
                             if (locale != null && localeEmailContents.containsKey(locale))
                             {
-                                m_oMailClient.sendMessage(finalRecepient, translatedSubject, localeEmailContents.get(locale), true);
+                                m_oMailClient.sendMessage(recipient, translatedSubject, localeEmailContents.get(locale), true);
                             }
                             else
                             {
-                                m_oMailClient.sendMessage(finalRecepient, translatedSubject, sEmailContent, true);
+                                m_oMailClient.sendMessage(recipient, translatedSubject, sEmailContent, true);
                             }
-                            log.debug("Try send3:" + finalRecepient);
+                            log.debug("Try send3:" + recipient);
                         }
                         else
                         {
-                            log.debug("Empty finalRecepient.");
+                            log.debug("Empty recipient.");
                         }
                     }
                     catch (MessagingException e)

@@ -141,7 +141,7 @@ public class ActiveSessionFilter implements Filter {
         String requestUrl = pathHelper.getPathWithinApplication(httpServletRequest);
         log.debug("Called URL: " + requestUrl);
         boolean isXhr = isXHR(httpServletRequest);
-        boolean isApiCall = isApiCall((HttpServletRequest) servletRequest);
+        boolean isApiCall = isApiCall(httpServletRequest);
         boolean isUserLogged = isUserLogged(username);
         try {
             // Activation comes before the exclusion check, so excluded URLs also run with the
